@@ -1,0 +1,152 @@
+package mobi.zalrefen.android.free.flipclock;
+
+import static mobi.zalrefen.android.free.flipclock.HomeScreen.PROVIDERS;
+import static mobi.zalrefen.android.free.flipclock.HomeScreen.SERVICES;
+import static mobi.zalrefen.android.free.flipclock.HomeScreen.settle;
+import static mobi.zalrefen.android.free.flipclock.HomeScreen.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs every widget does, run for the large, the small and the date small widget. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = HomeScreen.WidgetHost.class)
+public class ClockWidgetsTest {
+  static final long DAY = 1796860800000L; // 2026-12-15T00:00Z
+
+  @Parameters(name = "{0}")
+  public static Collection<Object[]> widgets() {
+    return Arrays.asList(new Object[][] {{"large", 0}, {"small", 1}, {"date small", 2}});
+  }
+
+  final int widget;
+  Application app;
+  int id;
+
+  public ClockWidgetsTest(String name, int widget) {
+    this.widget = widget;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    HomeScreen.forget();
+    TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    app = RuntimeEnvironment.getApplication();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    settle();
+    HomeScreen.forget();
+  }
+
+  static void at(int hour, int minute) {
+    SystemClock.setCurrentTimeMillis(DAY + (hour * 60L + minute) * 60_000L);
+  }
+
+  @SuppressWarnings("unchecked")
+  void placeAt(int hour, int minute, boolean hours24) throws Exception {
+    at(hour, minute);
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putBoolean(app.getString(R.string.key_24hours), hours24).commit();
+    id = HomeScreen.place((Class<? extends AppWidgetProvider>) PROVIDERS[widget]);
+    assertEquals("loading", shows(id));
+    assertEquals(SERVICES[widget].getName(),
+        shadowOf(app).peekNextStartedService().getComponent().getClassName());
+    HomeScreen.startServices();
+    settle();
+  }
+
+  void broadcast(Intent intent) throws Exception {
+    app.sendBroadcast(intent);
+    settle();
+  }
+
+  @Test
+  public void placedWidgetDrawsCurrentTime() throws Exception {
+    placeAt(13, 45, false);
+    assertEquals("flop_pm_01 flip_45", shows(id));
+  }
+
+  @Test
+  public void firstDrawingFollowsSwitchAtMidnightAndNoon() throws Exception {
+    placeAt(0, 7, false);
+    assertEquals("flop_am_12 flip_07", shows(id));
+    at(12, 30);
+    broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+    assertEquals("flop_pm_12 flip_30", shows(id));
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putBoolean(app.getString(R.string.key_24hours), true).commit();
+    at(23, 59);
+    broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+    assertEquals("flip_23 flip_59", shows(id));
+  }
+
+  @Test
+  public void tapResetsWidgetAndShowsToast() throws Exception {
+    placeAt(13, 45, false);
+    at(15, 20);
+    HomeScreen.host().getViewFor(id).findViewById(R.id.widget_layout).performClick();
+    settle();
+    assertEquals("flop_pm_03 flip_20", shows(id));
+    assertEquals(app.getString(R.string.reset), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void deletionPassesOnlyAValidId() throws Exception {
+    int[][] deleted = new int[1][];
+    AppWidgetProvider provider = widget == 0 ? new FlipWidgetProvider() {
+      @Override public void onDeleted(Context context, int[] ids) { deleted[0] = ids; }
+    } : widget == 1 ? new FlipWidgetSmallProvider() {
+      @Override public void onDeleted(Context context, int[] ids) { deleted[0] = ids; }
+    } : new DateWidgetSmallProvider() {
+      @Override public void onDeleted(Context context, int[] ids) { deleted[0] = ids; }
+    };
+    Intent delete = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+    provider.onReceive(app, delete.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        AppWidgetManager.INVALID_APPWIDGET_ID));
+    assertNull(deleted[0]);
+    provider.onReceive(app, delete.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+    assertEquals(7, deleted[0][0]);
+  }
+
+  @Test
+  public void lastRemovalCancelsFlipAndLargeStopsService() throws Exception {
+    placeAt(13, 45, false);
+    at(13, 46);
+    broadcast(new Intent(Intent.ACTION_TIME_TICK));
+    Timer timer = ReflectionHelpers.getStaticField(PROVIDERS[widget], "sAnimTimer");
+    AppWidgetProvider provider = HomeScreen.host().getAppWidgetProviderFor(id);
+    provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+      @Override public void run() {}
+    }, 0));
+    Intent stopped = shadowOf(app).getNextStoppedService();
+    assertEquals(widget == 0 ? SERVICES[0].getName() : null,
+        stopped == null ? null : stopped.getComponent().getClassName());
+  }
+}
