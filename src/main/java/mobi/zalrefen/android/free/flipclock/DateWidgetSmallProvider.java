@@ -110,7 +110,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 		@Override
 		public void onStart(Intent intent, int startId) {
 			super.onStart(intent, startId);
-			preSet();
+			resetWidget(this);
 		}
 
 		@Override
@@ -120,8 +120,8 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 		}
 		
 		private void preSet(){
-			// preSet runs on both create and every start, so each start resets the widget and
-			// registers the receiver.
+			// preSet runs once, on create, so the receiver is registered once; every start resets
+			// the widget.
 			setForeground(true);
 	    	resetWidget(this);
 

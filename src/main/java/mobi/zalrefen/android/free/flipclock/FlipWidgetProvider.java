@@ -283,7 +283,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
     @Override
     public void onStart(Intent intent, int startId) {
       super.onStart(intent, startId);
-      preSet();
+      resetWidget(this);
     }
 
     @Override

@@ -206,7 +206,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 		@Override
 		public void onStart(Intent intent, int startId) {
 			super.onStart(intent, startId);
-			preSet();
+			resetWidget(this);
 		}
 		@Override
 		public void onCreate() {

@@ -16,8 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -86,6 +88,31 @@ public class ClockWidgetsTest {
     settle();
   }
 
+  /** Ticks at the given time and gives the frames of one card (0 hour, 1 minute) since then. */
+  List<String> tick(int hour, int minute, int card) throws Exception {
+    List<String> shown = HomeScreen.WidgetHost.shown.get(id);
+    int from = shown.size() - 1;
+    at(hour, minute);
+    broadcast(new Intent(Intent.ACTION_TIME_TICK));
+    List<String> frames = new ArrayList<>();
+    for (String both : shown.subList(from, shown.size())) {
+      String frame = both.split(" ")[card];
+      if (frames.isEmpty() || !frames.get(frames.size() - 1).equals(frame)) {
+        frames.add(frame);
+      }
+    }
+    return frames;
+  }
+
+  static List<String> flip(String from, String between, String to) {
+    List<String> frames = new ArrayList<>(Arrays.asList(from));
+    for (int i = 1; i <= 5; i++) {
+      frames.add(between + i);
+    }
+    frames.add(to);
+    return frames;
+  }
+
   @Test
   public void placedWidgetDrawsCurrentTime() throws Exception {
     placeAt(13, 45, false);
@@ -104,6 +131,50 @@ public class ClockWidgetsTest {
     at(23, 59);
     broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
     assertEquals("flip_23 flip_59", shows(id));
+  }
+
+  @Test
+  public void tickFlipsMinuteAndHourOnTheHour() throws Exception {
+    placeAt(13, 45, false);
+    assertEquals(flip("flip_45", "flip_45_46_", "flip_46"), tick(13, 46, 1));
+    assertEquals("flop_pm_01 flip_46", shows(id));
+    at(13, 59);
+    assertEquals(flip("flop_pm_01", "flop_pm_01_pm_02_", "flop_pm_02"), tick(14, 0, 0));
+    assertEquals("flop_pm_02 flip_00", shows(id));
+  }
+
+  @Test
+  public void hourFlipsIn12HourModeAtMidnightOneNoonAndOne() throws Exception {
+    placeAt(23, 59, false);
+    assertEquals(flip("flop_pm_11", "flop_pm_11_am_12_", "flop_am_12"), tick(24, 0, 0));
+    tick(24, 59, 0);
+    assertEquals(flip("flop_am_12", "flop_am_12_am_01_", "flop_am_01"), tick(25, 0, 0));
+    tick(35, 59, 0);
+    assertEquals(flip("flop_am_11", "flop_am_11_pm_12_", "flop_pm_12"), tick(36, 0, 0));
+    tick(36, 59, 0);
+    assertEquals(flip("flop_pm_12", "flop_pm_12_pm_01_", "flop_pm_01"), tick(37, 0, 0));
+  }
+
+  @Test
+  public void hourFlipsIn24HourModeAtMidnightAndOne() throws Exception {
+    placeAt(23, 59, true);
+    assertEquals(flip("flip_23", widget == 0 ? "flpp_23_00_" : "flip_23_24_", "flip_00"),
+        tick(24, 0, 0));
+    tick(24, 59, 0);
+    assertEquals(flip("flip_00", "flip_00_01_", "flip_01"), tick(25, 0, 0));
+  }
+
+  @Test
+  public void screenOffIgnoresTicksAndScreenOnOrNewConfigurationRedraws() throws Exception {
+    placeAt(13, 45, false);
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    tick(13, 46, 1);
+    assertEquals("flop_pm_01 flip_45", shows(id));
+    broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    assertEquals("flop_pm_01 flip_46", shows(id));
+    at(13, 47);
+    broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+    assertEquals("flop_pm_01 flip_47", shows(id));
   }
 
   @Test
