@@ -214,6 +214,9 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
     		String tz = intent.getStringExtra("time-zone");
     		// Applies the broadcast's zone as the JVM default before redrawing.
     		TimeZone.setDefault(TimeZone.getTimeZone(tz));
+    		if (sCalendar != null){
+    			sCalendar.switchTimezone(tz);
+    		}
     		FlipClockService.resetWidget(context);
     	} else if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED)) {
     		FlipClockService.resetWidget(context);

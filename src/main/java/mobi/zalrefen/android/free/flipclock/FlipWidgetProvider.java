@@ -124,6 +124,9 @@ public class FlipWidgetProvider extends AppWidgetProvider {
       // The zone id arrives in the "time-zone" extra and becomes the process default before the
       // redraw.
       TimeZone.setDefault(TimeZone.getTimeZone(tz));
+      if (sCalendar != null) {
+        sCalendar.switchTimezone(tz);
+      }
       FlipClockService.resetWidget(context);
     } else if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED)) {
       FlipClockService.resetWidget(context);

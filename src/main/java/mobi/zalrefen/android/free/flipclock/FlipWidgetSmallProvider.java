@@ -154,8 +154,11 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 		
 		if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
 			String tz = intent.getStringExtra("time-zone");
-			// The default zone is set before the reset so setToNow in init reads the new zone.
+			// The default zone is set and the shared Time switched to it before the reset, so
+			// setToNow in init reads the new zone.
 			TimeZone.setDefault(TimeZone.getTimeZone(tz));
+			if (sCalendar != null)
+				sCalendar.switchTimezone(tz);
 			FlipClockService.resetWidget(context);
 		} else if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED)) {
 			FlipClockService.resetWidget(context);

@@ -178,6 +178,17 @@ public class ClockWidgetsTest {
   }
 
   @Test
+  public void zoneChangeAndTimeSetRedrawAtNewTime() throws Exception {
+    placeAt(14, 0, true);
+    assertEquals("flip_14 flip_00", shows(id));
+    broadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
+    assertEquals("flip_23 flip_00", shows(id));
+    at(16, 10);
+    broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+    assertEquals("flip_01 flip_10", shows(id));
+  }
+
+  @Test
   public void tapResetsWidgetAndShowsToast() throws Exception {
     placeAt(13, 45, false);
     at(15, 20);
