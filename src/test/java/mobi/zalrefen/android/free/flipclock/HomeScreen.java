@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Time;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
@@ -213,7 +214,9 @@ public class HomeScreen {
   }
 
   static void print(int[] ids) {
-    String time = String.format("%tR", ShadowSystemClock.currentTimeMillis());
+    Time now = new Time();
+    now.setToNow();
+    String time = now.format("%H:%M");
     for (int i = 0; i < 3; i++) {
       System.out.println(PROVIDERS[i].getSimpleName() + " at " + time + " shows " + shows(ids[i]));
     }
