@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = HomeScreen.WidgetHost.class)
 public class ClockWidgetsTest {
-  static final long DAY = 1796860800000L; // 2026-12-15T00:00Z
+  static final long DAY = 1796860800000L; // 2026-12-10T00:00Z
 
   @Parameters(name = "{0}")
   public static Collection<Object[]> widgets() {
@@ -138,7 +138,6 @@ public class ClockWidgetsTest {
     placeAt(13, 45, false);
     assertEquals(flip("flip_45", "flip_45_46_", "flip_46"), tick(13, 46, 1));
     assertEquals("flop_pm_01 flip_46", shows(id));
-    at(13, 59);
     assertEquals(flip("flop_pm_01", "flop_pm_01_pm_02_", "flop_pm_02"), tick(14, 0, 0));
     assertEquals("flop_pm_02 flip_00", shows(id));
   }
