@@ -103,7 +103,7 @@ public class HomeScreen {
     }
   }
 
-  /** Places a widget as a home screen does; the large one goes through its configure screen. */
+  /** Places a widget as a home screen does; getAppWidgetInfo then answers for its id. */
   static int place(Class<? extends AppWidgetProvider> provider) {
     Application app = RuntimeEnvironment.getApplication();
     int id = host().createWidget(provider, R.layout.loading_layout);
