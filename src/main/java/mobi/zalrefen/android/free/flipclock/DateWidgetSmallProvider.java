@@ -84,6 +84,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
             sAnimTimer.cancel();    		
     	} catch (Exception e) {    		
     	} 
+    	context.stopService(new Intent(context, FlipClockService.class));
        	super.onDisabled(context);
     }
 
@@ -132,6 +133,12 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 	        filter.addAction(Intent.ACTION_TIME_TICK);
 	        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 	        registerReceiver(sIntentReceiver, filter);
+		}
+
+		@Override
+		public void onDestroy() {
+			unregisterReceiver(sIntentReceiver);
+			super.onDestroy();
 		}
 		
         public static void resetWidget(Context context){
@@ -298,7 +305,8 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 		sAnimTimer = new Timer();
 		
 		// sHour starts at -1, so the first tick before any init always animates the hour.
-		// Afterwards only a changed hour flips.
+		// Afterwards only a changed hour flips; else the hour is set again, since sRemoteViews may
+		// be fresh views rebuilt after a finished flip.
 		if (sHour != sCalendar.hour ){
 			sHourTask = new TimerTask(){
 				int i = 0;
@@ -342,10 +350,13 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 					}
 	 			    sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 	 			    i++;
-	 			    // Seven runs at 100 ms (i = 0..6), about 600 ms per flip. The view is then
-	 			    // rebuilt so the next change starts from a fresh RemoteViews.
+	 			    // Seven runs at 100 ms (i = 0..6), about 600 ms per flip. Unless the minute flip
+	 			    // still draws into it, the view is then rebuilt so the next change starts from
+	 			    // a fresh RemoteViews.
 	 			    if (i > 6){
-	 			    	sRemoteViews = DateWidgetSmallProvider.newRemoteViews(sContext); 
+	 			    	if (sMinuteTask == null){
+	 			    		sRemoteViews = DateWidgetSmallProvider.newRemoteViews(sContext); 
+	 			    	}
 		 			    cancel();
 		 			    sHourTask = null;
 		 				System.gc();	 			    	
@@ -354,6 +365,10 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 			};
 			sAnimTimer.scheduleAtFixedRate(sHourTask, 0, 100);
 			sHour = sCalendar.hour;
+		} else if (s24Hours) {
+			sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504 + (sHour * 6) % 144 );
+		} else {
+			sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(sHour));
 		}
 	    
 		if (sMinute != sCalendar.minute){
@@ -366,7 +381,9 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 	 			    sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 	 			    i++;
 	 			    if (i > 6){
-	 			    	sRemoteViews = DateWidgetSmallProvider.newRemoteViews(sContext); 
+	 			    	if (sHourTask == null){
+	 			    		sRemoteViews = DateWidgetSmallProvider.newRemoteViews(sContext); 
+	 			    	}
 		 			    cancel();
 		 			    sMinuteTask = null;
 		 				System.gc();	 			    	

@@ -236,10 +236,12 @@ public class FlipWidgetProvider extends AppWidgetProvider {
           }
           sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
           i++;
-          // Each flip runs seven times, i 0 through 6, 100 ms apart. It then swaps in fresh views
-          // and cancels itself.
+          // Each flip runs seven times, i 0 through 6, 100 ms apart. It then cancels itself and,
+          // unless the minute flip still draws into them, swaps in fresh views.
           if (i > 6) {
-            sRemoteViews = newRemoteViews(sContext);
+            if (sMinuteTask == null) {
+              sRemoteViews = newRemoteViews(sContext);
+            }
             cancel();
             sHourTask = null;
             System.gc();
@@ -267,7 +269,9 @@ public class FlipWidgetProvider extends AppWidgetProvider {
           sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
           i++;
           if (i > 6) {
-            sRemoteViews = newRemoteViews(sContext);
+            if (sHourTask == null) {
+              sRemoteViews = newRemoteViews(sContext);
+            }
             cancel();
             sMinuteTask = null;
             System.gc();
@@ -304,6 +308,12 @@ public class FlipWidgetProvider extends AppWidgetProvider {
       filter.addAction(Intent.ACTION_TIME_TICK);
       filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
       registerReceiver(sIntentReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+      unregisterReceiver(sIntentReceiver);
+      super.onDestroy();
     }
 
     @Override

@@ -125,6 +125,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 		} catch (Exception e) {
 			// Timer may not exist yet
 		}
+		context.stopService(new Intent(context, FlipClockService.class));
 		super.onDisabled(context);
 	}
 	
@@ -230,6 +231,11 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 			filter.addAction(Intent.ACTION_TIME_TICK);
 			filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 			registerReceiver(sIntentReceiver, filter);
+		}
+		@Override
+		public void onDestroy() {
+			unregisterReceiver(sIntentReceiver);
+			super.onDestroy();
 		}
 		@Override
 		public IBinder onBind(Intent intent) {
@@ -373,11 +379,13 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 							sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 							
 							i++;
-							// After the frame with i = 6 the task cancels itself and the shared
-							// RemoteViews is swapped for a fresh one.
+							// After the frame with i = 6 the task cancels itself and, unless the
+							// minute flip still draws into it, the shared RemoteViews is swapped
+							// for a fresh one.
 							if (i > 6) {
 								// Animation done: start over with a fresh RemoteViews
-								sRemoteViews = newRemoteViews(sContext);
+								if (sMinuteTask == null)
+									sRemoteViews = newRemoteViews(sContext);
 								cancel();
 								sHourTask = null;
 								System.gc();
@@ -411,7 +419,8 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 							i++;
 							if (i > 6) {
 								// Animation done: start over with a fresh RemoteViews
-								sRemoteViews = newRemoteViews(sContext);
+								if (sHourTask == null)
+									sRemoteViews = newRemoteViews(sContext);
 								cancel();
 								sMinuteTask = null;
 								System.gc();

@@ -41,9 +41,12 @@ public class WidgetSettings extends Activity implements View.OnClickListener {
         }
         
         AppWidgetProviderInfo awi = AppWidgetManager.getInstance(this).getAppWidgetInfo(mAppWidgetId);
-        // Writes only to the returned info object: 1 cell high, 4 cells wide.
-        awi.minHeight = cellsWidth(1);
-        awi.minWidth = cellsWidth(4);
+        // Writes only to the returned info object: 1 cell high, 4 cells wide. An id that is not
+        // bound has no info.
+        if (awi != null) {
+            awi.minHeight = cellsWidth(1);
+            awi.minWidth = cellsWidth(4);
+        }
     }
     
     static int cellsWidth(int num) {

@@ -58,6 +58,8 @@ public class ClockWidgetsTest {
     HomeScreen.forget();
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     app = RuntimeEnvironment.getApplication();
+    // A home screen shows what the last update carries, as after a restart of its own.
+    HomeScreen.host().setAlwaysRecreateViewsDuringUpdate(true);
   }
 
   @After
@@ -140,6 +142,8 @@ public class ClockWidgetsTest {
     assertEquals("flop_pm_01 flip_46", shows(id));
     assertEquals(flip("flop_pm_01", "flop_pm_01_pm_02_", "flop_pm_02"), tick(14, 0, 0));
     assertEquals("flop_pm_02 flip_00", shows(id));
+    tick(14, 1, 1);
+    assertEquals("flop_pm_02 flip_01", shows(id));
   }
 
   @Test
@@ -216,7 +220,7 @@ public class ClockWidgetsTest {
   }
 
   @Test
-  public void lastRemovalCancelsFlipAndLargeStopsService() throws Exception {
+  public void lastRemovalCancelsFlipAndStopsService() throws Exception {
     placeAt(13, 45, false);
     at(13, 46);
     broadcast(new Intent(Intent.ACTION_TIME_TICK));
@@ -226,8 +230,10 @@ public class ClockWidgetsTest {
     assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
       @Override public void run() {}
     }, 0));
-    Intent stopped = shadowOf(app).getNextStoppedService();
-    assertEquals(widget == 0 ? SERVICES[0].getName() : null,
-        stopped == null ? null : stopped.getComponent().getClassName());
+    HomeScreen.stopServices();
+    assertNull(HomeScreen.RUNNING.get(SERVICES[widget]));
+    int drawn = HomeScreen.WidgetHost.shown.get(id).size();
+    tick(13, 47, 1);
+    assertEquals(drawn, HomeScreen.WidgetHost.shown.get(id).size());
   }
 }

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -58,6 +59,7 @@ public class HomeScreen {
   static final Class<?>[] SERVICES = {FlipWidgetProvider.FlipClockService.class,
       FlipWidgetSmallProvider.FlipClockService.class, DateWidgetSmallProvider.FlipClockService.class};
   static final Map<Field, Object> FIRST = new HashMap<>();
+  static final Map<Class<?>, ServiceController<?>> RUNNING = new HashMap<>();
 
   /**
    * The home screen's side of updateAppWidget(ComponentName, views), which Robolectric drops:
@@ -120,14 +122,26 @@ public class HomeScreen {
     return Robolectric.buildActivity(WidgetSettings.class, intent).setup().get();
   }
 
-  /** Starts each service the providers asked for, as Android does: create, then start. */
+  /** Starts each service the providers asked for, as Android does: create once, then start. */
   @SuppressWarnings("unchecked")
   static void startServices() throws Exception {
     Intent intent;
     while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
       Class<? extends Service> c =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-      Robolectric.buildService(c, intent).create().startCommand(0, 1);
+      Intent start = intent;
+      RUNNING.computeIfAbsent(c, k -> Robolectric.buildService(c, start).create()).startCommand(0, 1);
+    }
+  }
+
+  /** Destroys each running service that was asked to stop, as Android does. */
+  static void stopServices() throws Exception {
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+      ServiceController<?> service = RUNNING.remove(Class.forName(intent.getComponent().getClassName()));
+      if (service != null) {
+        service.destroy();
+      }
     }
   }
 
@@ -170,6 +184,7 @@ public class HomeScreen {
       }
     }
     WidgetHost.shown.clear();
+    RUNNING.clear();
   }
 
   static void picture(View view, int width, int height, String file) throws Exception {
