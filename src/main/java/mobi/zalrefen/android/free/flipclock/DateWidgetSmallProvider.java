@@ -96,7 +96,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
     		return R.drawable.flop_pm_12;
     	// Hours 1..11 and 13..23 map to offsets 0..60 and 72..132 in steps of six. Hour 13 gives
     	// 72.
-    	return 2130837865 + 6 * (hour - 1);
+    	return R.drawable.flop_am_01 + 6 * (hour - 1);
     }
    
     public static class FlipClockService extends Service{
@@ -197,13 +197,13 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
     		int hour = sCalendar.hour;
     		if (s24Hours) {
     			// Hour is 0..23, so hour * 6 stays below 144. Hour 23 gives 138.
-    			sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504 + (hour * 6) % 144 );
+    			sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flip_00 + (hour * 6) % 144 );
     		}
     		else{
     			sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(hour));
     		}
     		// Minute is 0..59, so minute * 6 stays below 360. Minute 59 gives 354.
-    		sRemoteViews.setImageViewResource(R.id.minute_view, 2130837504 + (sCalendar.minute * 6) % 360 );
+    		sRemoteViews.setImageViewResource(R.id.minute_view, R.drawable.flip_00 + (sCalendar.minute * 6) % 360 );
             
             sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 
@@ -316,7 +316,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 						// Frames run from the previous hour's slot. Hour 0 gives (23 * 6 + i) %
 						// 144 = 138..144, and i = 6 wraps to 0, hour 0's first frame.
 						int index = ((hour + 23) % 24 * 6 + i) % 144;
-	 	    			sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504 + index );
+	 	    			sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flip_00 + index );
 	 				}
 	 				else{
 						if (i == 0){
@@ -328,20 +328,20 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 				    			sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(hour));
 							} else{
 								if (hour == 1){
-									sRemoteViews.setImageViewResource(R.id.hour_view, 2130837931 + i);
+									sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_am_12 + i);
 								} else{
 									if (hour == 13){
-										sRemoteViews.setImageViewResource(R.id.hour_view, 2130838003 + i);
+										sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_pm_12 + i);
 									} else{
 										if (hour == 0){
-											sRemoteViews.setImageViewResource(R.id.hour_view, 2130837997 + i);
+											sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_pm_11 + i);
 										}else{
 											// Valid for hours 2..11 and 14..23, where (hour - 2) *
 											// 6 equals get12HourDrawable(hour - 1)'s offset. Hour
 											// 14 gives 72, the same as hour 13. Hours 1, 13 and 0
 											// follow 12 AM, 12 PM and 23, so they use their own
 											// bases.
-											sRemoteViews.setImageViewResource(R.id.hour_view, 2130837865 + ((hour - 2) * 6) + i);
+											sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_am_01 + ((hour - 2) * 6) + i);
 										}
 									}
 								}
@@ -366,7 +366,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 			sAnimTimer.scheduleAtFixedRate(sHourTask, 0, 100);
 			sHour = sCalendar.hour;
 		} else if (s24Hours) {
-			sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504 + (sHour * 6) % 144 );
+			sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flip_00 + (sHour * 6) % 144 );
 		} else {
 			sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(sHour));
 		}
@@ -377,7 +377,7 @@ public class DateWidgetSmallProvider extends AppWidgetProvider {
 				public void run(){
 					// Minute 0 starts from minute 59: 354 + i, and i = 6 gives 360 % 360 = 0.
 					int index = ((sCalendar.minute + 59) % 60 * 6 + i) % 360;
-					sRemoteViews.setImageViewResource(R.id.minute_view, 2130837504 + index );
+					sRemoteViews.setImageViewResource(R.id.minute_view, R.drawable.flip_00 + index );
 	 			    sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 	 			    i++;
 	 			    if (i > 6){

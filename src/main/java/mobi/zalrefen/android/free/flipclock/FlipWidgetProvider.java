@@ -111,7 +111,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
     } else if (hour == 12) {
       return R.drawable.flop_pm_12;
     } else {
-      return 2130837865 + (hour - 1) * 6;
+      return R.drawable.flop_am_01 + (hour - 1) * 6;
     }
   }
 
@@ -198,7 +198,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
               } else if (i == 6) {
                 sRemoteViews.setImageViewResource(R.id.hour_view,R.drawable.flip_00);
               } else {
-                sRemoteViews.setImageViewResource(R.id.hour_view,2130838009 + i - 1);
+                sRemoteViews.setImageViewResource(R.id.hour_view,R.drawable.flpp_23_00_1 + i - 1);
               }
             } else {
               // Counts from the previous hour so the frames run old digit to new. Hour 5 gives s
@@ -206,7 +206,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
               // frames each.
               int s = (hour + 23) % 24;
               sRemoteViews.setImageViewResource(R.id.hour_view,
-                  2130837504 + ((s * 6 + i) % 144));
+                  R.drawable.flip_00 + ((s * 6 + i) % 144));
             }
           } else {
             // Frame 0 shows the previous hour and frame 6 the new one. (hour + 23) % 24 maps 0 to
@@ -221,16 +221,16 @@ public class FlipWidgetProvider extends AppWidgetProvider {
               // step.
               if (hour == 1) {
                 sRemoteViews.setImageViewResource(R.id.hour_view,
-                    2130837931 + i);
+                    R.drawable.flop_am_12 + i);
               } else if (hour == 13) {
                 sRemoteViews.setImageViewResource(R.id.hour_view,
-                    2130838003 + i);
+                    R.drawable.flop_pm_12 + i);
               } else if (hour == 0) {
                 sRemoteViews.setImageViewResource(R.id.hour_view,
-                    2130837997 + i);
+                    R.drawable.flop_pm_11 + i);
               } else {
                 sRemoteViews.setImageViewResource(R.id.hour_view,
-                    2130837865 + (hour - 2) * 6 + i);
+                    R.drawable.flop_am_01 + (hour - 2) * 6 + i);
               }
             }
           }
@@ -251,7 +251,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
       sAnimTimer.scheduleAtFixedRate(sHourTask, 0, 100);
       sHour = sCalendar.hour;
     } else if (s24Hours) {
-      sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504
+      sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flip_00
           + (sHour * 6) % 144);
     } else {
       sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(sHour));
@@ -264,7 +264,7 @@ public class FlipWidgetProvider extends AppWidgetProvider {
         public void run() {
           // Starts from the previous minute, with minute 0 giving 59. That yields offsets
           // 354..359, and the last frame wraps from 360 to 0, the static frame for minute 0.
-          int s = 2130837504 + (((sCalendar.minute + 59) % 60) * 6 + i) % 360;
+          int s = R.drawable.flip_00 + (((sCalendar.minute + 59) % 60) * 6 + i) % 360;
           sRemoteViews.setImageViewResource(R.id.minute_view, s);
           sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
           i++;
@@ -379,13 +379,13 @@ public class FlipWidgetProvider extends AppWidgetProvider {
         // The static frame for hour h is offset h * 6, the last frame of the flip from h - 1. Hour
         // 5 gives 30, matching s 4 and i 6 above.
         sRemoteViews.setImageViewResource(R.id.hour_view,
-            2130837504 + (hour * 6) % 144);
+            R.drawable.flip_00 + (hour * 6) % 144);
       } else {
         sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(hour));
       }
       // Same rule for minutes: minute 7 gives offset 42.
       sRemoteViews.setImageViewResource(R.id.minute_view,
-          2130837504 + (sCalendar.minute * 6) % 360);
+          R.drawable.flip_00 + (sCalendar.minute * 6) % 360);
       sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
       // Recording what was drawn means the next tick animates only digits that change after this.
       sHour = sCalendar.hour;

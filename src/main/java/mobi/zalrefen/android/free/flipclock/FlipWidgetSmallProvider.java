@@ -142,7 +142,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 		else if (hour == 12)
 			drawable = R.drawable.flop_pm_12;
 		else
-			drawable = 2130837865 + ((hour - 1) * 6);
+			drawable = R.drawable.flop_am_01 + ((hour - 1) * 6);
 		
 		return drawable;
 		
@@ -306,11 +306,11 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 			if (s24Hours) {
 				// 6 frames per hour over 144 (24 × 6): hour 13 gives offset 78. Minutes use 360
 				// (60 × 6): minute 45 gives 270.
-				sRemoteViews.setImageViewResource(R.id.hour_view, hour * 6 % 144 + 2130837504);
+				sRemoteViews.setImageViewResource(R.id.hour_view, hour * 6 % 144 + R.drawable.flip_00);
 			} else {
 				sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(hour));
 			}
-			sRemoteViews.setImageViewResource(R.id.minute_view, (sCalendar.minute * 6) % 360 + 2130837504);
+			sRemoteViews.setImageViewResource(R.id.minute_view, (sCalendar.minute * 6) % 360 + R.drawable.flip_00);
 
 			sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 
@@ -353,7 +353,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 								// current one: hour 14 gives h = 13, and (78 + 6) % 144 = 84 = 14
 								// × 6.
 								int h = (hour+23) % 24;
-								sRemoteViews.setImageViewResource(R.id.hour_view, 2130837504 + (h * 6 + i) % 144);
+								sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flip_00 + (h * 6 + i) % 144);
 							} else {
 								// The first and last frames use the static drawables. In between,
 								// hours 0, 1 and 13 take separate bases because their ids break
@@ -366,13 +366,13 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 									// drawable id's and 12-hour positions do not match. 
 									// So, have to make different case now.
 									if (hour == 1)
-										sRemoteViews.setImageViewResource(R.id.hour_view, 2130837931+i);
+										sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_am_12+i);
 									else if (hour == 13)
-										sRemoteViews.setImageViewResource(R.id.hour_view, 2130838003+i);
+										sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_pm_12+i);
 									else if (hour == 0)
-										sRemoteViews.setImageViewResource(R.id.hour_view, 2130837997+i);
+										sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_pm_11+i);
 									else
-										sRemoteViews.setImageViewResource(R.id.hour_view, 2130837865 + ((hour - 2) * 6) + i);
+										sRemoteViews.setImageViewResource(R.id.hour_view, R.drawable.flop_am_01 + ((hour - 2) * 6) + i);
 								}
 							}
 								
@@ -400,7 +400,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 					sHour = sCalendar.hour;
 				}  else if (s24Hours) {
 					// This is only set on the shared views; a later updateAppWidget pushes it.
-					sRemoteViews.setImageViewResource(R.id.hour_view, sHour * 6 % 144 + 2130837504);
+					sRemoteViews.setImageViewResource(R.id.hour_view, sHour * 6 % 144 + R.drawable.flip_00);
 				} else {
 					sRemoteViews.setImageViewResource(R.id.hour_view, get12HourDrawable(sHour));
 				}
@@ -412,7 +412,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 						public void run() {
 							// Minute 0 starts at 59 × 6 = 354, and the last frame, 354 + 6 = 360,
 							// wraps to 0.
-							int m = ((sCalendar.minute + 59) % 60 * 6 + i) % 360 + 2130837504;
+							int m = ((sCalendar.minute + 59) % 60 * 6 + i) % 360 + R.drawable.flip_00;
 							sRemoteViews.setImageViewResource(R.id.minute_view, m);
 							sAppWidgetManager.updateAppWidget(sThisWidget, sRemoteViews);
 							
