@@ -203,7 +203,7 @@ public class FlipWidgetSmallProvider extends AppWidgetProvider{
 	 * Hosts the runtime receiver, since TIME_TICK and SCREEN_ON/OFF reach only receivers
 	 * registered in code.
 	 */
-	public static class FlipClockService extends android.app.Service {
+	public static class FlipClockService extends Service {
 		static boolean sThreadRunning = false;
 		static Object sLock = new Object();
 		
