@@ -44,12 +44,12 @@ public class WidgetSettings extends Activity implements View.OnClickListener {
         // Writes only to the returned info object: 1 cell high, 4 cells wide. An id that is not
         // bound has no info.
         if (awi != null) {
-            awi.minHeight = cellsWidth(1);
-            awi.minWidth = cellsWidth(4);
+            awi.minHeight = cellsSize(1);
+            awi.minWidth = cellsSize(4);
         }
     }
     
-    static int cellsWidth(int num) {
+    static int cellsSize(int num) {
     	// 74 per cell minus 2: 1 cell gives 72, 4 cells give 294.
     	return num * 74 - 2;
     }
